@@ -1,0 +1,9 @@
+package com.cyteria.home.companion.LoggerLive;
+
+/**
+ * Receives single log lines; the implementation in LoggerLiveData appends each one to the shared
+ * list.
+ */
+interface LogListener {
+    void onAddLine(java.lang.String logLine);
+}

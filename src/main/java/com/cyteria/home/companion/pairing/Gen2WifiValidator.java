@@ -1,0 +1,18 @@
+package com.cyteria.home.companion.pairing;
+
+import android.net.wifi.WifiInfo;
+
+public class Gen2WifiValidator {
+
+    public boolean isDisconnected(WifiInfo wifiInfo) {
+        // A null info, network id -1 or the "<unknown ssid>" placeholder all count as
+        // disconnected.
+        return wifiInfo == null ||
+                wifiInfo.getNetworkId() == -1 ||
+                "<unknown ssid>".equals(wifiInfo.getSSID());
+    }
+
+    public boolean isWifiNetworkInvalid(WifiInfo info) {
+        return isDisconnected(info);
+    }
+}
