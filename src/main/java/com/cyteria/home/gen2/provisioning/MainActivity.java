@@ -268,7 +268,10 @@ public class MainActivity extends AppCompatActivity implements Observer<EspPaire
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The checks rerun whatever was granted, so a denial leads straight to another request.
-        checkPermissions();
+        // Empty results cancel a request made while another was pending, and rerun nothing.
+        if (grantResults.length > 0) {
+            checkPermissions();
+        }
     }
 
     @Override
