@@ -75,9 +75,12 @@ public class WHBle {
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             _mainHandler.post(() -> {
-                _connected = true;
                 _connectionCallback.onMtuChanged(gatt.getDevice(), mtu);
-                _connectionCallback.onDeviceConnected(gatt.getDevice());
+                // The device may change the MTU again later; the link is reported up once.
+                if (!_connected) {
+                    _connected = true;
+                    _connectionCallback.onDeviceConnected(gatt.getDevice());
+                }
             });
         }
 
