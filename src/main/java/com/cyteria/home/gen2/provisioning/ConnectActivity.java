@@ -188,6 +188,8 @@ public class ConnectActivity extends AppCompatActivity implements Observer<EspPa
             LoggerLiveData.addValue("--------------------------------------------");
             if (wifi.isEmpty() || password.isEmpty()) {
                 Toast.makeText(ConnectActivity.this, R.string.enter_wifi_network_details, Toast.LENGTH_LONG).show();
+                // No attempt starts, so no end marker will come: the buttons stay enabled.
+                return;
             } else {
                 // SSID and password go as bytes in the platform default charset, and the second
                 // field is an empty byte array. This activity observes the result, so every update

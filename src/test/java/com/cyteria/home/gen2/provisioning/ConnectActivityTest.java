@@ -99,6 +99,8 @@ public class ConnectActivityTest {
         assertEquals(activity.getString(R.string.enter_wifi_network_details), ShadowToast.getTextOfLatestToast());
         ShadowBluetoothLeScanner scanner = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
         assertTrue(scanner.getActiveScans().isEmpty());
+        assertTrue(activity.findViewById(R.id.btnConnect).isEnabled());
+        assertTrue(activity.findViewById(R.id.btnLog).isEnabled());
     }
 
     @Test
