@@ -33,7 +33,7 @@ public class ConnectActivity extends AppCompatActivity implements Observer<EspPa
     private Button _connectButton, _showLogButton;
 
     private WHBle _whble;
-    private Pairing _espAPI;
+    private Pairing _pairing;
     private String _wifi, _password;
     /**
      * Index into the shared log where marker searches start, so markers from an earlier attempt
@@ -61,7 +61,7 @@ public class ConnectActivity extends AppCompatActivity implements Observer<EspPa
 
 
         _whble = new WHBle(this);
-        _espAPI = new Pairing(this, _whble);
+        _pairing = new Pairing(this, _whble);
         _connectButton = findViewById(R.id.btnConnect);
         _showLogButton = findViewById(R.id.btnLog);
         _infoTextView = findViewById(R.id.textViewInfo);
@@ -194,7 +194,7 @@ public class ConnectActivity extends AppCompatActivity implements Observer<EspPa
                 // SSID and password go as bytes in the platform default charset, and the second
                 // field is an empty byte array. This activity observes the result, so every update
                 // reaches onChanged.
-                _espAPI.connect(wifi.getBytes(), "".getBytes(), password.getBytes(), cloudOptions,false).observe(ConnectActivity.this, ConnectActivity.this);
+                _pairing.connect(wifi.getBytes(), "".getBytes(), password.getBytes(), cloudOptions,false).observe(ConnectActivity.this, ConnectActivity.this);
             }
 
             // The buttons stay disabled until the log observer sees an end marker for this

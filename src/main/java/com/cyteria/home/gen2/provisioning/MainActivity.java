@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity implements Observer<EspPaire
     private Button _saveButton;
     private List<ScanResult> results;
     private WHBle _whble;
-    private Pairing _espAPI;
+    private Pairing _pairing;
     private ArrayList<String> arrayList = new ArrayList<>();
     private ArrayAdapter adapter;
     private WifiManager wifiManager;
@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements Observer<EspPaire
         _locationPermissionValidator = new LocationPermissionValidator(this);
         _wifiNetworkMonitor = new WifiNetworkMonitor(this);
         _whble = new WHBle(this);
-        _espAPI = new Pairing(this, _whble);
+        _pairing = new Pairing(this, _whble);
         _statusTextView = findViewById(R.id.textViewStatus);
         _saveButton = findViewById(R.id.btnScanWiFi);
         _SSID = findViewById(R.id.txtSSID);
