@@ -181,12 +181,10 @@ public class ConnectActivity extends AppCompatActivity implements Observer<EspPa
 
         _connectButton.setOnClickListener(view -> {
             hideKeyboard(view);
-            String wifi = _wifi;
-            String password = _password;
 
             // The separator line marks the start of each attempt in the shared log.
             LoggerLiveData.addValue("--------------------------------------------");
-            if (wifi.isEmpty() || password.isEmpty()) {
+            if (_wifi.isEmpty() || _password.isEmpty()) {
                 Toast.makeText(ConnectActivity.this, R.string.enter_wifi_network_details, Toast.LENGTH_LONG).show();
                 // No attempt starts, so no end marker will come: the buttons stay enabled.
                 return;
@@ -194,7 +192,7 @@ public class ConnectActivity extends AppCompatActivity implements Observer<EspPa
                 // SSID and password go as bytes in the platform default charset, and the second
                 // field is an empty byte array. This activity observes the result, so every update
                 // reaches onChanged.
-                _pairing.connect(wifi.getBytes(), "".getBytes(), password.getBytes(), cloudOptions,false).observe(ConnectActivity.this, ConnectActivity.this);
+                _pairing.connect(_wifi.getBytes(), "".getBytes(), _password.getBytes(), cloudOptions,false).observe(ConnectActivity.this, ConnectActivity.this);
             }
 
             // The buttons stay disabled until the log observer sees an end marker for this
