@@ -6,7 +6,6 @@ import android.util.Log;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MediatorLiveData;
 import androidx.lifecycle.MutableLiveData;
-import androidx.lifecycle.Observer;
 import androidx.lifecycle.Transformations;
 
 import com.cyteria.home.companion.LoggerLive.LoggerLiveData;
@@ -100,12 +99,12 @@ public class Pairing {
                                                                             // null CheckOtaResult. The OTA stage treats that
                                                                             // null as "no new version", so the flow goes
                                                                             // straight to reboot.
-                                                                            MutableLiveData<Result<OtaCheck>> errorReturn = new MutableLiveData<>();
-                                                                            errorReturn.postValue(new Result<OtaCheck>(new OtaCheck(SEND_CLOUD_RESULT.getResult(), null)));
+                                                                            MutableLiveData<Result<OtaCheck>> skippedCheck = new MutableLiveData<>();
+                                                                            skippedCheck.postValue(new Result<OtaCheck>(new OtaCheck(SEND_CLOUD_RESULT.getResult(), null)));
 
                                                                             LoggerLiveData.addValue("Checking OTA is not needed");
 
-                                                                            return errorReturn;
+                                                                            return skippedCheck;
                                                                         }
                                                                     }
                                                                 }),
@@ -163,7 +162,7 @@ public class Pairing {
                                     return Transformations.map(performOperationalReboot(), (input) -> REBOOT_INPUT);
                                 }),
 
-                (Observer<Result<OtaCheck>>) (RES) ->
+                (RES) ->
                 {
                     Log.i(Pairing.class.getSimpleName(), "checkOta/reboot isError " + !RES.isSuccessfull());
                     LoggerLiveData.addValue("Check OTA and reboot: " + (RES.isSuccessfull() ? "successful" : "with error"));
@@ -267,7 +266,7 @@ public class Pairing {
         _espApiImpl.performOta(otaCheck._checkOtaResult.getNewVersionCode(), new EspApi.EspAPICallback<Void>() {
             @Override
             public void onSuccess(Void obj) {
-                liveData.postValue(new Result<>((otaCheck)));
+                liveData.postValue(new Result<>(otaCheck));
             }
 
             @Override
