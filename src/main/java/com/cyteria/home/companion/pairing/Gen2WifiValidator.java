@@ -1,5 +1,6 @@
 package com.cyteria.home.companion.pairing;
 
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 
 public class Gen2WifiValidator {
@@ -8,7 +9,7 @@ public class Gen2WifiValidator {
         // A null info, network id -1 or the "<unknown ssid>" placeholder all count as
         // disconnected.
         return wifiInfo == null ||
-                wifiInfo.getNetworkId() == -1 ||
+                wifiInfo.getNetworkId() == WifiConfiguration.INVALID_NETWORK_ID ||
                 "<unknown ssid>".equals(wifiInfo.getSSID());
     }
 
