@@ -5,5 +5,5 @@ package com.cyteria.home.companion.LoggerLive;
  * list.
  */
 interface LogListener {
-    void onAddLine(java.lang.String logLine);
+    void onAddLine(String logLine);
 }
